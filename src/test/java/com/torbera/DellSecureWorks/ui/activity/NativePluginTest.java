@@ -35,7 +35,7 @@ public class NativePluginTest {
     private static final String IMEI = "356938035643809";
     private static final String HEADER =
             "{\"Content-Type\":\"application/xml\",\"Key\":\"com.selnenia.secureworks.mobileportal\",\"Accept-Encoding\":\"gzip\"";
-    private static final String TICKETS = "https://portal.test/api/tickets/list";
+    private static final String TICKETS = "https://portal.test/api/tickets";
     private static final String LOCATIONS = "https://portal.test/prov/client-locations";
 
     private MainActivity activity;
@@ -91,7 +91,7 @@ public class NativePluginTest {
 
     @Test
     public void ticketList() throws Exception {
-        assertEquals(header("https://portal.test/api/tickets/tickets-query-full-text?detail=full"),
+        assertEquals(header("https://portal.test/api/tickets-query-full-text?detail=full"),
                 call("getTicketsHeader", "token-1", TICKETS));
         String query = call("getXmlDataForTickets");
         assertTrue(query.startsWith("<ticket-query><created-timestamp-start>1970-01-01</created-timestamp-start>"
@@ -112,13 +112,13 @@ public class NativePluginTest {
 
     @Test
     public void ticketWorklogs() throws Exception {
-        assertEquals(header("https://portal.test/api/tickets/tickets/42?worklogs=true"),
+        assertEquals(header("https://portal.test/api/tickets/42?worklogs=true"),
                 call("getTicketWorklogHeader", "token-1", "42", TICKETS));
     }
 
     @Test
     public void addWorklog() throws Exception {
-        assertEquals(header("https://portal.test/api/tickets/tickets/42/worklogs"),
+        assertEquals(header("https://portal.test/api/tickets/42/worklogs"),
                 call("getAddWorklogHeader", "token-1", TICKETS, "42", false));
         assertEquals("<worklog><content>Rebooted</content></worklog>", call("getXmlDataForAddWorklog", "Rebooted", false));
     }
@@ -129,13 +129,13 @@ public class NativePluginTest {
         assertEquals(header(LOCATIONS + "/3"), call("getClientLocationHeader", "token-1", LOCATIONS + "/3"));
         assertEquals(header("https://portal.test/prov/devices?client-href=/prov/clients/7&status=ACTIVE"),
                 call("getAllDevicesHeader", "token-1", LOCATIONS, "/prov/clients/7"));
-        assertEquals(header("https://portal.test/api/tickets/request-types?device-href=https://portal.test/prov/devices/9"),
+        assertEquals(header("https://portal.test/api/request-types?device-href=https://portal.test/prov/devices/9"),
                 call("getAllRequestTypesHeader", "token-1", TICKETS, LOCATIONS, "/prov/devices/9"));
     }
 
     @Test
     public void createTicket() throws Exception {
-        assertEquals(header("https://portal.test/api/tickets/service-requests"),
+        assertEquals(header("https://portal.test/api/service-requests"),
                 call("getCreateTicketHeader", "token-1", TICKETS));
         assertEquals("<service-request><client-ref href=\"https://portal.test/prov/clients/7\"/>"
                         + "<client-location-ref href=\"https://portal.test/prov/client-locations/3\"/>"
@@ -198,7 +198,7 @@ public class NativePluginTest {
 
     @Test
     public void assignToSocChoosesEndpointAndBody() throws Exception {
-        assertEquals(header("https://portal.test/api/tickets/tickets/42/assign-to-soc"),
+        assertEquals(header("https://portal.test/api/tickets/42/assign-to-soc"),
                 call("getAddWorklogHeader", "token-1", TICKETS, "42", true));
         assertEquals("<assign-ticket><worklog-content>Please check</worklog-content><client-viewable>true</client-viewable></assign-ticket>",
                 call("getXmlDataForAddWorklog", "Please check", true));
