@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import java.security.MessageDigest;
@@ -128,9 +129,10 @@ public class NativePlugin extends CordovaPlugin {
         else if(action.equals(RESET_ORIENTATION)) {
 
           resetOrientation();
+        } else {
+            // false makes Cordova answer the caller with an invalid-action error.
+            return false;
         }
-        // true is returned for every action, including names not listed above, and in that case no
-        // callback is invoked.
         return true;
     }
 
@@ -593,8 +595,12 @@ public class NativePlugin extends CordovaPlugin {
        if (cordova != null) {
             InputMethodManager imm = (InputMethodManager) cordova.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             // Flags 0 asks for the keyboard to be hidden with no extra conditions. The token comes
-            // from whichever view currently has focus.
-            imm.hideSoftInputFromWindow(cordova.getActivity().getCurrentFocus().getWindowToken(), 0);
+            // from whichever view currently has focus, or from the window itself when none has.
+            View focus = cordova.getActivity().getCurrentFocus();
+            if (focus == null) {
+                focus = cordova.getActivity().getWindow().getDecorView();
+            }
+            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
        }
     }
 

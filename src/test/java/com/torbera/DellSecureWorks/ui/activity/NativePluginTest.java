@@ -169,6 +169,13 @@ public class NativePluginTest {
     }
 
     @Test
+    public void hideKeyboardWithNoFocusedView() throws Exception {
+        shadowOf(activity).setCurrentFocus(null);
+        assertNull(call("hideKeyboard"));
+        assertFalse(PortalExample.keyboardShown(activity));
+    }
+
+    @Test
     public void resetOrientation() throws Exception {
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         assertNull(call("resetOrientation"));
@@ -225,7 +232,7 @@ public class NativePluginTest {
     }
 
     @Test
-    public void unknownActionReturnsTrueWithoutCallback() throws Exception {
-        assertNull(call("getSomethingElse"));
+    public void unknownActionIsLeftToCordova() throws Exception {
+        assertFalse(plugin.execute("getSomethingElse", new JSONArray(), new PortalExample.Reply()));
     }
 }

@@ -76,7 +76,10 @@ public class PortalExample {
             String[] call = line.trim().split("\\s+", 2);
             Reply reply = new Reply();
             try {
-                plugin.execute(call[0], new JSONArray(call.length > 1 ? call[1] : "[]"), reply);
+                if (!plugin.execute(call[0], new JSONArray(call.length > 1 ? call[1] : "[]"), reply)) {
+                    // As Cordova's PluginManager answers an action that the plugin doesn't handle
+                    reply.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+                }
                 System.out.println(call[0] + " -> " + (reply.result == null
                         ? "no callback (keyboard shown: " + keyboardShown(activity)
                                 + ", orientation: " + activity.getRequestedOrientation() + ")"
