@@ -180,11 +180,9 @@ public class NativePlugin extends CordovaPlugin {
             sb.append(Integer.toString((byteData[i] & 0xff) + 0x100, 16).substring(1));
         }
 
-        StringBuffer hexString = sb;
-
         // The hash holds only lowercase hex digits, so the mobileUID here equals the value
         // getDeviceId() returns for the same device.
-        String xmlData = "<input><mobileUID>"+hexString.toString().toLowerCase(Locale.getDefault()).replace("-","")+"</mobileUID></input>";
+        String xmlData = "<input><mobileUID>"+sb.toString().toLowerCase(Locale.getDefault()).replace("-","")+"</mobileUID></input>";
         callback.success(xmlData);
 
     }
@@ -224,8 +222,7 @@ public class NativePlugin extends CordovaPlugin {
             sb.append(Integer.toString((byteData[i] & 0xff) + 0x100, 16).substring(1));
         }
 
-        StringBuffer hexString = sb;
-        return hexString.toString();
+        return sb.toString();
     }
 
     public String getHashedPassword(String password) {
@@ -244,8 +241,7 @@ public class NativePlugin extends CordovaPlugin {
             sb.append(Integer.toString((byteData[i] & 0xff) + 0x100, 16).substring(1));
         }
 
-        StringBuffer hexString = sb;
-        return hexString.toString();
+        return sb.toString();
     }
 
     public void getLoginHeader(String password, CallbackContext callback) {
