@@ -428,7 +428,7 @@ public class NativePlugin extends CordovaPlugin {
         String resourceUrl;
         // The flag must match the one passed to getXmlDataForAddWorklog, because assign-to-soc
         // expects an assign-ticket body and worklogs expects a worklog body.
-        if (isAssignToSOC == true) {
+        if (isAssignToSOC) {
             resourceUrl = baseUrl + "/tickets/" + ticketNumber + "/assign-to-soc";
         } else {
             resourceUrl = baseUrl + "/tickets/" + ticketNumber + "/worklogs";
@@ -451,7 +451,7 @@ public class NativePlugin extends CordovaPlugin {
      */
     public void getXmlDataForAddWorklog(String correspondenceText, boolean isAssignToSOC, CallbackContext callback) {
         String xmlData;
-        if (isAssignToSOC == true) {
+        if (isAssignToSOC) {
             xmlData = "<assign-ticket>" +
                     "<worklog-content>" + escapeXml(correspondenceText) + "</worklog-content>" +
                     "<client-viewable>true</client-viewable>" +
