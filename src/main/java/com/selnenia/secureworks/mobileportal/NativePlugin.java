@@ -391,15 +391,15 @@ public class NativePlugin extends CordovaPlugin {
     public void getXmlDataForCreateTicket(String allClientLocationUrl, String clientHref, String clientLocRef, String requestType, String title, String detail, String deviceref, CallbackContext callback) {
         // Two path segments are stripped so that the href values, which start at the root path,
         // are appended to the scheme and host only.
-        String resoucreUrl = allClientLocationUrl.substring(0, allClientLocationUrl.lastIndexOf("/"));
-        resoucreUrl = resoucreUrl.substring(0, resoucreUrl.lastIndexOf("/"));//Two path segments stripped from the url
+        String resourceUrl = allClientLocationUrl.substring(0, allClientLocationUrl.lastIndexOf("/"));
+        resourceUrl = resourceUrl.substring(0, resourceUrl.lastIndexOf("/"));//Two path segments stripped from the url
         String xmlData = "<service-request>" +
-                "<client-ref href=\"" + escapeXml(resoucreUrl + clientHref) + "\"/>" +
-                "<client-location-ref href=\"" + escapeXml(resoucreUrl + clientLocRef) + "\"/>" +
+                "<client-ref href=\"" + escapeXml(resourceUrl + clientHref) + "\"/>" +
+                "<client-location-ref href=\"" + escapeXml(resourceUrl + clientLocRef) + "\"/>" +
                 "<request-type>" + escapeXml(requestType) + "</request-type>" +
                 "<title>" + escapeXml(title) + "</title>" +
                 "<detail>" + escapeXml(detail) + "</detail>" +
-                "<device-ref href=\"" + escapeXml(resoucreUrl + deviceref) + "\"/>" +
+                "<device-ref href=\"" + escapeXml(resourceUrl + deviceref) + "\"/>" +
                 "</service-request>";
         callback.success(xmlData);
     }
@@ -572,14 +572,14 @@ public class NativePlugin extends CordovaPlugin {
     public void getSelectEmailHeader(String deviceToken, String provUrl, String contactRef, CallbackContext callback) {
         // As with ticket creation, two path segments are stripped and contactRef is appended as a
         // root-based path.
-        String resoucreUrl = provUrl.substring(0, provUrl.lastIndexOf("/"));
-        resoucreUrl = resoucreUrl.substring(0, resoucreUrl.lastIndexOf("/"));//Two path segments stripped from the url
+        String resourceUrl = provUrl.substring(0, provUrl.lastIndexOf("/"));
+        resourceUrl = resourceUrl.substring(0, resourceUrl.lastIndexOf("/"));//Two path segments stripped from the url
         JSONObject header = new JSONObject();
         try {
             header.put("Content-Type", "application/xml");
             header.put("Key", "com.selnenia.secureworks.mobileportal");
             header.put("Accept-Encoding", "gzip");
-            header.put("resourceURL", resoucreUrl + contactRef);
+            header.put("resourceURL", resourceUrl + contactRef);
             header.put("deviceToken", deviceToken);
         } catch (JSONException e) {
             e.printStackTrace();
